@@ -1,0 +1,67 @@
+package CTOS;
+
+import android.os.IBinder;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+/**
+ * 獲取binder服務
+ *
+ */
+public class CtCryptoBinder {
+
+    private final String TAG = "CtBinder";
+    private final String Version = "0.0.1";
+
+    private IBinder binder = null;
+
+    public CtCryptoBinder()
+    {
+        Log.i(TAG, "VR_"+Version);
+    }
+
+    public IBinder getBinder()
+    {
+        return binder;
+    }
+
+    public int getAPIService(final String nameService, final  int timeout_delay_s) {
+        boolean binderReturn;
+        for(int i=0;i<timeout_delay_s;i++){
+            binderReturn = ( 0 == getAPIService(nameService));
+            if(binderReturn){
+                return 0;
+            }
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        binderReturn = (0 == getAPIService(nameService));
+        return (binderReturn ? 0 : -1);
+    }
+
+    //get binder by ServiceManager class
+    private int  getAPIService(String serverName)
+    {
+
+        try {
+            Object obj = new Object();
+            Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Method getServiceMethod = serviceManagerClass
+                    .getMethod("getService", String.class);
+            binder = (IBinder) getServiceMethod.invoke(obj, new String(serverName));
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+        }
+        if (binder != null) {
+            Log.d(TAG, "Find binder " + serverName);
+            return 0;
+        } else {
+            Log.d(TAG, "Service is null " + serverName);
+            return -1;
+        }
+    }
+}
