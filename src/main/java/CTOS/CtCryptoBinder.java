@@ -36,7 +36,8 @@ public class CtCryptoBinder {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         binderReturn = (0 == getAPIService(nameService));

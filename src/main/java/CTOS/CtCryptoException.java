@@ -32,5 +32,10 @@ public class CtCryptoException extends Exception {
     {
         return  errorCode;
     }
+    @Override
+    public String getMessage()
+    {
+        return message;
+    }
 
 }

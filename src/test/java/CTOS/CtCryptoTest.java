@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.binder.aidl.ICRYPTOAPI;
 import android.binder.crypto.CryptoService;
@@ -98,7 +97,9 @@ public class CtCryptoTest {
     @Test
     public void errorCodeFromServiceIsThrown() {
         CtCrypto crypto = new CtCrypto();
-        assertError(CtCryptoException.Crypto_INVALID_PARA, () -> crypto.des_ecb(CtCrypto.ENCRYPT_MODE, hex("0102030405"), DES_PLAIN));
+        CtCryptoException e = assertError(CtCryptoException.Crypto_INVALID_PARA,
+                () -> crypto.des_ecb(CtCrypto.ENCRYPT_MODE, hex("0102030405"), DES_PLAIN));
+        assertEquals("Crypto INVALID PARA", e.getMessage());
     }
 
     @Test
@@ -108,6 +109,12 @@ public class CtCryptoTest {
         long start = System.nanoTime();
         assertError(CtCryptoException.Crypto_HALT_FAULT, () -> crypto.rng(8));
         assertTrue(System.nanoTime() - start >= 19_000_000_000L);
+
+        Thread.currentThread().interrupt();
+        start = System.nanoTime();
+        assertError(CtCryptoException.Crypto_HALT_FAULT, () -> crypto.rng(8));
+        assertTrue(Thread.interrupted());
+        assertTrue(System.nanoTime() - start < 19_000_000_000L);
     }
 
     @Test
@@ -141,13 +148,14 @@ public class CtCryptoTest {
         void run() throws CtCryptoException;
     }
 
-    private static void assertError(int code, Call call) {
+    private static CtCryptoException assertError(int code, Call call) {
         try {
             call.run();
-            fail("no CtCryptoException");
         } catch (CtCryptoException e) {
             assertEquals(code, e.getError());
+            return e;
         }
+        throw new AssertionError("no CtCryptoException");
     }
 
     private static byte[] hex(String s) {
