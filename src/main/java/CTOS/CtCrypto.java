@@ -83,7 +83,7 @@ public class CtCrypto {
         int ret = 0;
         ByteBuffer byteBuffer = ByteBuffer.allocate(( 2 + 2)+(key.length+data.length));
         byteBuffer.put(cipherMode);
-        byteBuffer.put(new Integer(key.length).byteValue());
+        byteBuffer.put((byte) key.length);
         byteBuffer.put((byte) ((data.length >> 8) & 0xff)); //The most significant byte.
         byteBuffer.put((byte) (data.length & 0xff));        //The least significant byte.
         byteBuffer.put(key);
@@ -120,10 +120,10 @@ public class CtCrypto {
         int ret = 0;
         ByteBuffer byteBuffer = ByteBuffer.allocate(( 2 + 2 + 1)+(key.length+data.length + IV.length));
         byteBuffer.put(cipherMode);
-        byteBuffer.put(new Integer(key.length).byteValue());
+        byteBuffer.put((byte) key.length);
         byteBuffer.put((byte) ((data.length >> 8) & 0xff)); //The most significant byte.
         byteBuffer.put((byte) (data.length & 0xff));        //The least significant byte.
-        byteBuffer.put(new Integer(IV.length).byteValue());
+        byteBuffer.put((byte) IV.length);
         byteBuffer.put(key);
         byteBuffer.put(IV);
         byteBuffer.put(data);
@@ -159,7 +159,7 @@ public class CtCrypto {
         int ret = 0;
         ByteBuffer byteBuffer = ByteBuffer.allocate(( 2 + 2)+(key.length+data.length));
         byteBuffer.put(cipherMode);
-        byteBuffer.put(new Integer(key.length).byteValue());
+        byteBuffer.put((byte) key.length);
         byteBuffer.put((byte) ((data.length >> 8) & 0xff)); //The most significant byte.
         byteBuffer.put((byte) (data.length & 0xff));        //The least significant byte.
         byteBuffer.put(key);
@@ -196,10 +196,10 @@ public class CtCrypto {
         int ret = 0;
         ByteBuffer byteBuffer = ByteBuffer.allocate(( 2 + 2 + 1)+(key.length+data.length+ IV.length));
         byteBuffer.put(cipherMode);
-        byteBuffer.put(new Integer(key.length).byteValue());
+        byteBuffer.put((byte) key.length);
         byteBuffer.put((byte) ((data.length >> 8) & 0xff)); //The most significant byte.
         byteBuffer.put((byte) (data.length & 0xff));        //The least significant byte.
-        byteBuffer.put(new Integer(IV.length).byteValue());
+        byteBuffer.put((byte) IV.length);
         byteBuffer.put(key);
         byteBuffer.put(IV);
         byteBuffer.put(data);
