@@ -36,8 +36,8 @@ public class CtCrypto {
         return -1;
     }
 
-    private int initCheck(String test){
-        Log.d(TAG, "Call "+test);
+    private int initCheck(String method){
+        Log.d(TAG, "Call "+method);
         if(init_flag){
             return 0;
         }
@@ -89,13 +89,13 @@ public class CtCrypto {
         byteBuffer.put(key);
         byteBuffer.put(data);
 
-        byte[] bY_data = byteBuffer.array();
-        byte[] bY_data_out = new byte[data.length];
+        byte[] command = byteBuffer.array();
+        byte[] output = new byte[data.length];
         try {
             if(0 != initCheck("des_ecb")){
                 throw new CtCryptoException(CtCryptoException.Crypto_HALT_FAULT);
             }
-            ret = mService.des_ecb(bY_data, bY_data_out);
+            ret = mService.des_ecb(command, output);
         } catch (DeadObjectException e) {
             initService(0);
             return  des_ecb(cipherMode, key, data);
@@ -106,7 +106,7 @@ public class CtCrypto {
         if (ret!=CtCryptoException.OK) {
             throw new CtCryptoException(ret);
         }
-        return bY_data_out;
+        return output;
     }
 
     public byte[] des_cbc(byte cipherMode, byte[] key, byte[] data,byte[] IV) throws CtCryptoException {
@@ -128,13 +128,13 @@ public class CtCrypto {
         byteBuffer.put(IV);
         byteBuffer.put(data);
 
-        byte[] bY_data = byteBuffer.array();
-        byte[] bY_data_out = new byte[data.length];
+        byte[] command = byteBuffer.array();
+        byte[] output = new byte[data.length];
         try {
             if(0 != initCheck("des_cbc")){
                 throw new CtCryptoException(CtCryptoException.Crypto_HALT_FAULT);
             }
-            ret = mService.des_cbc(bY_data, bY_data_out);
+            ret = mService.des_cbc(command, output);
         } catch (DeadObjectException e) {
             initService(0);
             return  des_cbc(cipherMode, key, data, IV);
@@ -145,7 +145,7 @@ public class CtCrypto {
         if (ret!=CtCryptoException.OK) {
             throw new CtCryptoException(ret);
         }
-        return bY_data_out;
+        return output;
     }
 
     public byte[] aes_ecb(byte cipherMode, byte[] key, byte[] data) throws CtCryptoException {
@@ -165,13 +165,13 @@ public class CtCrypto {
         byteBuffer.put(key);
         byteBuffer.put(data);
 
-        byte[] bY_data = byteBuffer.array();
-        byte[] bY_data_out = new byte[data.length];
+        byte[] command = byteBuffer.array();
+        byte[] output = new byte[data.length];
         try {
             if(0 != initCheck("aes_ecb")){
                 throw new CtCryptoException(CtCryptoException.Crypto_HALT_FAULT);
             }
-            ret = mService.aes_ecb(bY_data, bY_data_out);
+            ret = mService.aes_ecb(command, output);
         } catch (DeadObjectException e) {
             initService(0);
             return  aes_ecb(cipherMode, key, data);
@@ -182,7 +182,7 @@ public class CtCrypto {
         if (ret!=CtCryptoException.OK) {
             throw new CtCryptoException(ret);
         }
-        return bY_data_out;
+        return output;
     }
 
     public byte[] aes_cbc(byte cipherMode, byte[] key, byte[] data,byte[] IV) throws CtCryptoException {
@@ -204,13 +204,13 @@ public class CtCrypto {
         byteBuffer.put(IV);
         byteBuffer.put(data);
 
-        byte[] bY_data = byteBuffer.array();
-        byte[] bY_data_out = new byte[data.length];
+        byte[] command = byteBuffer.array();
+        byte[] output = new byte[data.length];
         try {
             if(0 != initCheck("aes_cbc")){
                 throw new CtCryptoException(CtCryptoException.Crypto_HALT_FAULT);
             }
-            ret = mService.aes_cbc(bY_data, bY_data_out);
+            ret = mService.aes_cbc(command, output);
         } catch (DeadObjectException e) {
             initService(0);
             return  aes_cbc(cipherMode, key, data, IV);
@@ -221,7 +221,7 @@ public class CtCrypto {
         if (ret!=CtCryptoException.OK) {
             throw new CtCryptoException(ret);
         }
-        return bY_data_out;
+        return output;
     }
 
 
