@@ -27,10 +27,8 @@ public class CtCryptoBinder {
     }
 
     public int getAPIService(final String nameService, final  int timeout_delay_s) {
-        boolean binderReturn;
         for(int i=0;i<timeout_delay_s;i++){
-            binderReturn = ( 0 == getAPIService(nameService));
-            if(binderReturn){
+            if(0 == getAPIService(nameService)){
                 return 0;
             }
             try {
@@ -40,8 +38,7 @@ public class CtCryptoBinder {
                 break;
             }
         }
-        binderReturn = (0 == getAPIService(nameService));
-        return (binderReturn ? 0 : -1);
+        return getAPIService(nameService);
     }
 
     //get binder by ServiceManager class
@@ -49,11 +46,10 @@ public class CtCryptoBinder {
     {
 
         try {
-            Object obj = new Object();
             Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
             Method getServiceMethod = serviceManagerClass
                     .getMethod("getService", String.class);
-            binder = (IBinder) getServiceMethod.invoke(obj, new String(serverName));
+            binder = (IBinder) getServiceMethod.invoke(null, serverName);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
